@@ -28,7 +28,8 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -83,7 +84,7 @@ public class KDNativeContext {
   }
 
   boolean checkPermission(String name) {
-    return PackageManager.PERMISSION_GRANTED == b.f.e.a_2.a(m_Context, name);
+    return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(m_Context, name);
   }
 
   /**
@@ -457,7 +458,7 @@ public class KDNativeContext {
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    Iterator<a_2.c_2> lit = onPermissionsResultListeners.iterator();
+    Iterator<ActivityCompat.OnRequestPermissionsResultCallback> lit = onPermissionsResultListeners.iterator();
     while (lit.hasNext()) {
       lit.next().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -512,12 +513,12 @@ public class KDNativeContext {
 
   public final Set<OnNewIntentListener> onNewIntentListeners = new HashSet<OnNewIntentListener>();
   public final Set<OnResultListener> onResultListeners = new HashSet<OnResultListener>();
-  public final Set<a_2.c_2> onPermissionsResultListeners = new HashSet<a_2.c_2>();
+  public final Set<ActivityCompat.OnRequestPermissionsResultCallback> onPermissionsResultListeners = new HashSet<ActivityCompat.OnRequestPermissionsResultCallback>();
 
   public Runnable onMainLayoutAdded;
   public Runnable onMainLayoutRemoved;
 
-  static class FuturePermission implements Future<Integer>, a_2.c_2 {
+  static class FuturePermission implements Future<Integer>, ActivityCompat.OnRequestPermissionsResultCallback {
     private static int lastRequestCode = 0xC0DE;
 
     final int requestCode;
@@ -631,7 +632,7 @@ public class KDNativeContext {
     dispatchMainQueue.c(
         () -> {
           onPermissionsResultListeners.add(res);
-          a_2.o(activity, names, res.requestCode);
+          ActivityCompat.requestPermissions(activity, names, res.requestCode);
         });
     return res;
   }
@@ -689,7 +690,7 @@ public class KDNativeContext {
           }
 
           if (extras.containsKey("KD_OBB_PATCH_PATH")) {
-            String obbPath = extras.get("KD_OBB_PATH").toString();
+            String obbPath = extras.get("KD_OBB_PATCH_PATH").toString();
             if (!new File(obbPath).canRead()) {
               throw new Error("can't read " + obbPath);
             }

@@ -1,0 +1,100 @@
+package com.g5e;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import java.util.Locale;
+
+public class KDUtils {
+  private static DisplayMetrics s_DisplayMetrics;
+
+  /** Parses a language tag such as "en-US"; "en_US" is read the same way. */
+  static Locale a(String tag) {
+    return Locale.forLanguageTag(tag.trim().replace('_', '-'));
+  }
+
+  /** A manifest locale matches a user locale of its language, and of its country when it names one. */
+  static boolean b(Locale manifestLocale, Locale userLocale) {
+    return manifestLocale.getLanguage().equals(userLocale.getLanguage())
+        && (manifestLocale.getCountry().isEmpty()
+            || manifestLocale.getCountry().equals(userLocale.getCountry()));
+  }
+
+  static String c(Locale locale) {
+    return locale.toLanguageTag();
+  }
+
+  static DisplayMetrics d(Context context) {
+    if (s_DisplayMetrics == null) {
+      m(context);
+    }
+    return s_DisplayMetrics;
+  }
+
+  static String e(Context context) {
+    return context.getCacheDir().getAbsolutePath();
+  }
+
+  static String f(Context context) {
+    return context.getDir("localdata", Context.MODE_PRIVATE).getAbsolutePath();
+  }
+
+  static String g(Context context) {
+    return context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath();
+  }
+
+  static String h(Context context) {
+    return context.getFilesDir().getAbsolutePath();
+  }
+
+  /** The application meta-data value under name, or null. */
+  public static String i(Context context, String name) {
+    try {
+      Bundle metaData = context.getPackageManager()
+          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+      return metaData == null ? null : metaData.getString(name);
+    } catch (PackageManager.NameNotFoundException e) {
+      return null;
+    }
+  }
+
+  static String k(Context context) {
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+  }
+
+  static Intent l(String url) {
+    return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+  }
+
+  /** Reads the display's real size into a new cache object, so earlier results keep their values. */
+  static void m(Context context) {
+    DisplayMetrics metrics = new DisplayMetrics();
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    wm.getDefaultDisplay().getRealMetrics(metrics);
+    s_DisplayMetrics = metrics;
+  }
+
+  /** True when there are results and all are granted; a cancelled request has none. */
+  static boolean p(int[] grantResults) {
+    for (int result : grantResults) {
+      if (result != PackageManager.PERMISSION_GRANTED) {
+        return false;
+      }
+    }
+    return grantResults.length > 0;
+  }
+
+  /** The string resource named by key, with the characters a resource name cannot hold left out. */
+  static String getLocalized(String key) {
+    Context context = KDNativeApplication.context;
+    int id = context.getResources()
+        .getIdentifier(key.replaceAll("\\W", ""), "string", context.getPackageName());
+    return context.getString(id);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Samsung store, whose SDK and store app cannot be had here: it answers unavailable.
+package com.g5e.samsung;
+
+import com.g5e.KDNativeStore;
+import com.g5e.UnavailableStore;
+
+public class KDStore extends UnavailableStore {
+  public KDStore(KDNativeStore.Context context) {
+    super(context);
+  }
+}

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 public class Engine {
   /** The environment the engine was handed by kdSetenvNative. */
@@ -39,13 +39,6 @@ public class Engine {
 
   @Implements(className = "com.g5e.KDNativeContext")
   public static class NativeContext {
-    @Resetter
-    public static void reset() {
-      env.clear();
-      calls.clear();
-      requests.clear();
-    }
-
     @Implementation
     protected int kdSetenvNative(String name, String value) {
       System.out.println("engine: setenv " + name + "=" + value);
@@ -122,7 +115,7 @@ public class Engine {
   }
 
   @Implements(className = "com.g5e.KDNativeWindow")
-  public static class Window {
+  public static class Window extends ShadowSurfaceView {
     @Implementation
     protected void kdSurfaceChangedNative(long context, Surface surface) {
       call("surface " + context + " " + (surface != null));
@@ -130,7 +123,7 @@ public class Engine {
   }
 
   @Implements(className = "com.g5e.KDNativeVideoWindow")
-  public static class VideoWindow {
+  public static class VideoWindow extends ShadowSurfaceView {
     @Implementation
     protected void kdVideoDoneNative(long context) {
       call("video done " + context);

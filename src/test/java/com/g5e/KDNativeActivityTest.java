@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 public class KDNativeActivityTest {
   static ActivityController<KDNativeActivity> launch(Intent intent) {
     return Robolectric.buildActivity(KDNativeActivity.class, intent).setup();
+  }
+
+  @Before
+  public void clear() {
+    Engine.env.clear();
+    Engine.calls.clear();
   }
 
   /** The start command: the launcher started with an extra, then destroyed. */

@@ -108,6 +108,7 @@ public class KDStoreTest {
   @Test
   public void setupAndProducts() throws Exception {
     Engine.calls.clear();
+    Engine.requests.clear();
     KDNativeStore.Store store = create(activity, 2);
     assertEquals(Arrays.asList("request 2 null 1"), Engine.calls);
     assertEquals("Service disconnected", Engine.requests.get(0).GetLocalizedError());

@@ -100,7 +100,7 @@ public class Engine {
   @Implements(className = "com.g5e.KDNativeDispatchSource")
   public static class DispatchSource {
     @Implementation
-    protected void kdDispatchSourceEvent(long data) {
+    protected void kdDispatchSourceNative(long data) {
       call("source " + data);
     }
   }

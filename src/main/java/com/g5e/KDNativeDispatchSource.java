@@ -4,5 +4,5 @@ package com.g5e;
 public abstract class KDNativeDispatchSource {
   public abstract void cancel();
 
-  native void kdDispatchSourceEvent(long data);
+  native void kdDispatchSourceNative(long data);
 }

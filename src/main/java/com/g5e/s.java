@@ -23,7 +23,7 @@ class s extends KDNativeDispatchSource implements Choreographer.FrameCallback {
     if (m_Cancelled) {
       return;
     }
-    kdDispatchSourceEvent(frameTimeNanos);
+    kdDispatchSourceNative(frameTimeNanos);
     Choreographer.getInstance().postFrameCallback(this);
   }
 }

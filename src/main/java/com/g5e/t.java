@@ -20,7 +20,7 @@ class t extends KDNativeDispatchSource implements ComponentCallbacks2 {
 
   @Override
   public void onTrimMemory(int level) {
-    kdDispatchSourceEvent(level);
+    kdDispatchSourceNative(level);
   }
 
   @Override

@@ -10,12 +10,12 @@ class u extends KDNativeDispatchSource {
   private final ConnectivityManager.NetworkCallback m_Callback = new ConnectivityManager.NetworkCallback() {
     @Override
     public void onAvailable(Network network) {
-      kdDispatchSourceEvent(1);
+      kdDispatchSourceNative(1);
     }
 
     @Override
     public void onLost(Network network) {
-      kdDispatchSourceEvent(0);
+      kdDispatchSourceNative(0);
     }
   };
 

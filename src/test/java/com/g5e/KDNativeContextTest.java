@@ -33,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,7 +49,7 @@ public class KDNativeContextTest {
 
   @Before
   public void start() {
-    activity = Robolectric.buildActivity(KDNativeActivity.class, new Intent()).setup().get();
+    activity = KDNativeActivityTest.launch(new Intent()).get();
     nc = activity.nativeContext;
     Engine.calls.clear();
   }
@@ -78,8 +77,7 @@ public class KDNativeContextTest {
 
     KDNativeContext.dispatchGlobalAsync(0, 3, 30);
     await("work 3 30 priority 10");
-    KDNativeContext.dispatchGlobalAfter(4, TimeUnit.MILLISECONDS.toNanos(300), 4, 40);
-    Thread.sleep(100);
+    KDNativeContext.dispatchGlobalAfter(4, TimeUnit.SECONDS.toNanos(1), 4, 40);
     assertFalse(Engine.calls.contains("work 4 40 priority 1"));
     await("work 4 40 priority 1");
     assertThrows(ArrayIndexOutOfBoundsException.class, () -> KDNativeContext.dispatchGlobalAsync(5, 0, 0));

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -70,7 +69,7 @@ public class KDNativeDownloadTest {
     });
     server.start();
     url = "http://localhost:" + server.getAddress().getPort() + "/file";
-    activity = Robolectric.buildActivity(KDNativeActivity.class, new Intent()).setup().get();
+    activity = KDNativeActivityTest.launch(new Intent()).get();
     nc = activity.nativeContext;
     dest = new File(activity.getCacheDir(), "file").getPath();
   }

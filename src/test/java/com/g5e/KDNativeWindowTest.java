@@ -19,7 +19,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -31,7 +30,7 @@ public class KDNativeWindowTest {
 
   @Before
   public void start() {
-    activity = Robolectric.buildActivity(KDNativeActivity.class, new Intent()).setup().get();
+    activity = KDNativeActivityTest.launch(new Intent()).get();
     nc = activity.nativeContext;
     Engine.calls.clear();
   }

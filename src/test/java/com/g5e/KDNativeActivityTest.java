@@ -56,12 +56,8 @@ public class KDNativeActivityTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), KDNativeActivity.class)
         .putExtra("KD_OBB_PATH", obb.getPath())
         .putExtra("KD_OBB_PATCH_PATH", obb.getPath() + ".missing");
-    try {
-      launch(intent);
-      fail();
-    } catch (Error e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(".missing"));
-    }
+    Error e = assertThrows(Error.class, () -> launch(intent));
+    assertTrue(e.getMessage(), e.getMessage().contains(".missing"));
     assertFalse(Engine.calls.contains("init"));
   }
 

@@ -526,7 +526,9 @@ public class KDNativeContext {
     public FuturePermission() {
       // Each instance takes the next code above 0xC0DE, so results for other requests are ignored
       // in onRequestPermissionsResult.
-      this.requestCode = ++lastRequestCode;
+      synchronized (FuturePermission.class) {
+        this.requestCode = ++lastRequestCode;
+      }
     }
 
     @Override
@@ -538,8 +540,8 @@ public class KDNativeContext {
 
     @Override
     public Integer get() throws InterruptedException {
-      while (!isDone()) {
-        synchronized (this) {
+      synchronized (this) {
+        while (!isDone()) {
           // Waiting in a loop guards against spurious wakeups. mResult is volatile, so isDone()
           // sees the value stored by the callback thread.
           wait();
@@ -550,8 +552,8 @@ public class KDNativeContext {
 
     @Override
     public Integer get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
-      while (!isDone()) {
-        synchronized (this) {
+      synchronized (this) {
+        while (!isDone()) {
           wait(unit.toMillis(timeout));
           // A timeout of 0 means wait(0), which waits without limit and never throws
           // TimeoutException.

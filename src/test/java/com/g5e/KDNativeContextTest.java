@@ -144,6 +144,17 @@ public class KDNativeContextTest {
     assertFalse(nc.requestPermission(Manifest.permission.CAMERA));
 
     assertNull(new KDNativeContext(RuntimeEnvironment.getApplication()).promisePermissions(new String[] {Manifest.permission.CAMERA}));
+
+    // A result that arrives while the waiting thread is about to wait still wakes it.
+    KDNativeContext.FuturePermission future = new KDNativeContext.FuturePermission();
+    FutureTask<Integer> waiting = new FutureTask<>(future::get);
+    Thread waiter = new Thread(waiting);
+    synchronized (future) {
+      waiter.start();
+      while (waiter.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+      future.onRequestPermissionsResult(future.requestCode, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+    assertEquals(PackageManager.PERMISSION_GRANTED, (int) waiting.get(5, TimeUnit.SECONDS));
   }
 
   @Test

@@ -57,7 +57,11 @@ public class KDNativeContext {
   static final int KD_DISPATCH_SOURCE_TYPE_NETWORKSTATUS = 2;
 
   static final ScheduledExecutorService[] dispatchExecutors = {
-    new r(10, false), new r(5, false), new r(3, false), new r(2, true), new r(1, false),
+    new KDDispatchExecutor(Thread.MAX_PRIORITY, false),
+    new KDDispatchExecutor(Thread.NORM_PRIORITY, false),
+    new KDDispatchExecutor(3, false),
+    new KDDispatchExecutor(2, true),
+    new KDDispatchExecutor(Thread.MIN_PRIORITY, false),
   };
 
   public void start() {
@@ -115,16 +119,16 @@ public class KDNativeContext {
   KDNativeDispatchSource dispatchSourceCreate(int type) {
     switch (type) {
       case KD_DISPATCH_SOURCE_TYPE_DISPLAYLINK:
-        return new s(m_Context);
+        return new KDDisplayLinkSource(m_Context);
       case KD_DISPATCH_SOURCE_TYPE_MEMORYPRESSURE:
-        return new t(m_Context);
+        return new KDMemoryPressureSource(m_Context);
       case KD_DISPATCH_SOURCE_TYPE_NETWORKSTATUS:
         // Without ACCESS_NETWORK_STATE, no network source is created and the caller gets null, the
         // same as for an unknown type.
         if (!checkPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
           return null;
         }
-        return new u(m_Context);
+        return new KDNetworkStatusSource(m_Context);
     }
     return null;
   }

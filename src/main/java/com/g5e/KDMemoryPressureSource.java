@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 /** Memory pressure: hands each trim level to the engine. */
-class t extends KDNativeDispatchSource implements ComponentCallbacks2 {
+class KDMemoryPressureSource extends KDNativeDispatchSource implements ComponentCallbacks2 {
   private final Context m_Context;
 
-  t(Context context) {
+  KDMemoryPressureSource(Context context) {
     m_Context = context.getApplicationContext();
     m_Context.registerComponentCallbacks(this);
   }

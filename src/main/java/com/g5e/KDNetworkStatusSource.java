@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /** Network status: hands 1 when a default network is available and 0 when it is lost. */
-class u extends KDNativeDispatchSource {
+class KDNetworkStatusSource extends KDNativeDispatchSource {
   private final ConnectivityManager m_Manager;
   private final ConnectivityManager.NetworkCallback m_Callback = new ConnectivityManager.NetworkCallback() {
     @Override
@@ -19,7 +19,7 @@ class u extends KDNativeDispatchSource {
     }
   };
 
-  u(Context context) {
+  KDNetworkStatusSource(Context context) {
     m_Manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     m_Manager.registerDefaultNetworkCallback(m_Callback);
   }

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.view.Choreographer;
 
 /** Display link: hands the time of each frame to the engine. */
-class s extends KDNativeDispatchSource implements Choreographer.FrameCallback {
+class KDDisplayLinkSource extends KDNativeDispatchSource implements Choreographer.FrameCallback {
   private volatile boolean m_Cancelled;
 
-  s(Context context) {
+  KDDisplayLinkSource(Context context) {
     new Handler(Looper.getMainLooper()).post(() -> Choreographer.getInstance().postFrameCallback(this));
   }
 

@@ -5,8 +5,8 @@ import android.os.Process;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** A dispatch executor whose threads run at the given Java priority, and background ones at Android's background priority too. */
-class r extends ScheduledThreadPoolExecutor {
-  r(final int priority, final boolean background) {
+class KDDispatchExecutor extends ScheduledThreadPoolExecutor {
+  KDDispatchExecutor(final int priority, final boolean background) {
     super(Runtime.getRuntime().availableProcessors(), work -> {
       Thread thread = new Thread(() -> {
         if (background) {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class KDDispatchQueue implements Runnable {
   private final ConcurrentLinkedQueue<Runnable> m_Queue = new ConcurrentLinkedQueue<Runnable>();
 
-  void c(Runnable work) {
+  void enqueue(Runnable work) {
     m_Queue.add(work);
   }
 
@@ -27,7 +27,7 @@ public class KDDispatchQueue implements Runnable {
       m_Callback = callback;
     }
 
-    static NativeWorkItem b(long context, long callback) {
+    static NativeWorkItem create(long context, long callback) {
       return new NativeWorkItem(context, callback);
     }
 

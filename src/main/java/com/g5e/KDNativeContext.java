@@ -97,19 +97,19 @@ public class KDNativeContext {
    */
   static void dispatchGlobalAfter(int queue, long nanoseconds, long context, long callback) {
     dispatchExecutors[queue].schedule(
-        KDDispatchQueue.NativeWorkItem.b(context, callback),
+        KDDispatchQueue.NativeWorkItem.create(context, callback),
         nanoseconds,
         TimeUnit.NANOSECONDS);
   }
 
   static void dispatchGlobalAsync(int queue, long context, long callback) {
     dispatchExecutors[queue].execute(
-        KDDispatchQueue.NativeWorkItem.b(context, callback));
+        KDDispatchQueue.NativeWorkItem.create(context, callback));
   }
 
   static void dispatchMainAsync(long context, long callback) {
-    dispatchMainQueue.c(
-        KDDispatchQueue.NativeWorkItem.b(context, callback));
+    dispatchMainQueue.enqueue(
+        KDDispatchQueue.NativeWorkItem.create(context, callback));
   }
 
   static void dispatchMainPump() {
@@ -147,13 +147,13 @@ public class KDNativeContext {
     // The result follows the user's preference order. It keeps each user locale that matches any
     // manifest locale once, even if several manifest entries match.
     for (int i = 0; i != acceptLanguages.length; ++i) {
-      Locale userLocale = KDUtils.a(acceptLanguages[i]);
+      Locale userLocale = KDUtils.parseLocale(acceptLanguages[i]);
 
       for (int j = 0; j != manifestLanguages.length; ++j) {
-        Locale manifestLocale = KDUtils.a(manifestLanguages[j]);
+        Locale manifestLocale = KDUtils.parseLocale(manifestLanguages[j]);
 
-        if (KDUtils.b(manifestLocale, userLocale)) {
-          String lang = KDUtils.c(userLocale);
+        if (KDUtils.localeMatches(manifestLocale, userLocale)) {
+          String lang = KDUtils.toLanguageTag(userLocale);
           if (!result.contains(lang)) {
             result.add(lang);
           }
@@ -165,7 +165,7 @@ public class KDNativeContext {
   }
 
   String[] enumManifestLanguages() {
-    String languages = KDUtils.i(m_Context, "KD_LOCALE_LIST");
+    String languages = KDUtils.getMetaData(m_Context, "KD_LOCALE_LIST");
     String[] result = languages.split(",");
     return result;
   }
@@ -177,7 +177,7 @@ public class KDNativeContext {
     if (Build.VERSION.SDK_INT >= 24) {
       result = LocaleList.getAdjustedDefault().toLanguageTags().split(",");
     } else {
-      result = new String[] {KDUtils.c(Locale.getDefault())};
+      result = new String[] {KDUtils.toLanguageTag(Locale.getDefault())};
     }
 
     return result;
@@ -273,19 +273,19 @@ public class KDNativeContext {
   }
 
   int kdQueryAttrib_DPI() {
-    DisplayMetrics display = KDUtils.d(m_Context);
+    DisplayMetrics display = KDUtils.getDisplayMetrics(m_Context);
     // The cast applies to the sum before the division, so both steps truncate. For 401.5 + 403.2 =
     // 804.7, the cast gives 804 and the division gives 402.
     return (int) (display.xdpi + display.ydpi) / 2;
   }
 
   int kdQueryAttrib_HEIGHT() {
-    return KDUtils.d(m_Context).heightPixels;
+    return KDUtils.getDisplayMetrics(m_Context).heightPixels;
   }
 
   @SuppressLint("NewApi")
   int[] kdQueryAttrib_SAFEAREA() {
-    DisplayMetrics display = KDUtils.d(m_Context);
+    DisplayMetrics display = KDUtils.getDisplayMetrics(m_Context);
 
     int[] insets = new int[] {0, 0, display.widthPixels, display.heightPixels};
 
@@ -324,7 +324,7 @@ public class KDNativeContext {
   }
 
   int kdQueryAttrib_WIDTH() {
-    return KDUtils.d(m_Context).widthPixels;
+    return KDUtils.getDisplayMetrics(m_Context).widthPixels;
   }
 
   KDNativeDownload kdQueryDownload(String dest) {
@@ -438,10 +438,10 @@ public class KDNativeContext {
 
     DisplayCutout newCutout = m_DisplayCutout;
 
-    DisplayMetrics oldMetrics = KDUtils.d(m_Context);
+    DisplayMetrics oldMetrics = KDUtils.getDisplayMetrics(m_Context);
     // Refreshes the cached metrics between the two reads, so oldMetrics and newMetrics can differ.
-    KDUtils.m(m_Context);
-    DisplayMetrics newMetrics = KDUtils.d(m_Context);
+    KDUtils.updateDisplayMetrics(m_Context);
+    DisplayMetrics newMetrics = KDUtils.getDisplayMetrics(m_Context);
 
     // The identity test covers two null cutouts, and equals covers equal non-null ones. The native
     // side is told only when the size or the cutout really changed.
@@ -591,7 +591,7 @@ public class KDNativeContext {
 
       synchronized (this) {
         mResult =
-            KDUtils.p(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            KDUtils.allGranted(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         notifyAll();
       }
     }
@@ -622,7 +622,7 @@ public class KDNativeContext {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (isDone()) {
           final FuturePermission self = this;
-          KDNativeContext.dispatchMainQueue.c(
+          KDNativeContext.dispatchMainQueue.enqueue(
               new Runnable() {
                 @Override
                 public void run() {
@@ -635,7 +635,7 @@ public class KDNativeContext {
 
     // Registering the listener and issuing the request in one main-queue task means the listener
     // is in the set before any result can arrive.
-    dispatchMainQueue.c(
+    dispatchMainQueue.enqueue(
         () -> {
           onPermissionsResultListeners.add(res);
           ActivityCompat.requestPermissions(activity, names, res.requestCode);
@@ -719,15 +719,15 @@ public class KDNativeContext {
 
     kdSetenvNative("KD_APP_PATH", m_Context.getApplicationInfo().nativeLibraryDir);
 
-    kdSetenvNative("KD_TMP_PATH", KDUtils.g(m_Context));
-    kdSetenvNative("KD_DATA_PATH", KDUtils.h(m_Context));
-    kdSetenvNative("KD_LOCALDATA_PATH", KDUtils.f(m_Context));
-    kdSetenvNative("KD_CACHE_PATH", KDUtils.e(m_Context));
+    kdSetenvNative("KD_TMP_PATH", KDUtils.getTmpPath(m_Context));
+    kdSetenvNative("KD_DATA_PATH", KDUtils.getDataPath(m_Context));
+    kdSetenvNative("KD_LOCALDATA_PATH", KDUtils.getLocalDataPath(m_Context));
+    kdSetenvNative("KD_CACHE_PATH", KDUtils.getCachePath(m_Context));
 
     kdSetenvNative("KD_APP_ID", m_Context.getPackageName());
     kdSetenvNative("KD_JAR_VERSION", " JAR v1 (Sep 09 2022 12:11:03)");
 
-    kdSetenvNative("KD_UDID", KDUtils.k(m_Context));
+    kdSetenvNative("KD_UDID", KDUtils.getDeviceId(m_Context));
 
     {
       String cpu_abi = "<unknown>";
@@ -780,7 +780,7 @@ public class KDNativeContext {
 
   private void kdOpenURL_generic(final long req, final String src) {
     try {
-      Intent intent = KDUtils.l(src);
+      Intent intent = KDUtils.viewIntent(src);
       m_Context.startActivity(intent);
       // 0 reports success and 1 reports failure. Exactly one result is sent for each request.
       kdOpenURL_done(req, 0);
@@ -811,7 +811,7 @@ public class KDNativeContext {
     // The "contacting" toast is skipped only on API level 25.
     if (Build.VERSION.SDK_INT != 25)
     {
-      dispatchMainQueue.c(
+      dispatchMainQueue.enqueue(
           () -> {
             Toast.makeText(
                     m_Context,

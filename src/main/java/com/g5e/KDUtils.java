@@ -15,46 +15,46 @@ public class KDUtils {
   private static DisplayMetrics s_DisplayMetrics;
 
   /** Parses a language tag such as "en-US"; "en_US" is read the same way. */
-  static Locale a(String tag) {
+  static Locale parseLocale(String tag) {
     return Locale.forLanguageTag(tag.trim().replace('_', '-'));
   }
 
   /** A manifest locale matches a user locale of its language, and of its country when it names one. */
-  static boolean b(Locale manifestLocale, Locale userLocale) {
+  static boolean localeMatches(Locale manifestLocale, Locale userLocale) {
     return manifestLocale.getLanguage().equals(userLocale.getLanguage())
         && (manifestLocale.getCountry().isEmpty()
             || manifestLocale.getCountry().equals(userLocale.getCountry()));
   }
 
-  static String c(Locale locale) {
+  static String toLanguageTag(Locale locale) {
     return locale.toLanguageTag();
   }
 
-  static DisplayMetrics d(Context context) {
+  static DisplayMetrics getDisplayMetrics(Context context) {
     if (s_DisplayMetrics == null) {
-      m(context);
+      updateDisplayMetrics(context);
     }
     return s_DisplayMetrics;
   }
 
-  static String e(Context context) {
+  static String getCachePath(Context context) {
     return context.getCacheDir().getAbsolutePath();
   }
 
-  static String f(Context context) {
+  static String getLocalDataPath(Context context) {
     return context.getDir("localdata", Context.MODE_PRIVATE).getAbsolutePath();
   }
 
-  static String g(Context context) {
+  static String getTmpPath(Context context) {
     return context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath();
   }
 
-  static String h(Context context) {
+  static String getDataPath(Context context) {
     return context.getFilesDir().getAbsolutePath();
   }
 
   /** The application meta-data value under name, or null. */
-  public static String i(Context context, String name) {
+  public static String getMetaData(Context context, String name) {
     try {
       Bundle metaData = context.getPackageManager()
           .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
@@ -64,16 +64,16 @@ public class KDUtils {
     }
   }
 
-  static String k(Context context) {
+  static String getDeviceId(Context context) {
     return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
-  static Intent l(String url) {
+  static Intent viewIntent(String url) {
     return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
   }
 
   /** Reads the display's real size into a new cache object, so earlier results keep their values. */
-  static void m(Context context) {
+  static void updateDisplayMetrics(Context context) {
     DisplayMetrics metrics = new DisplayMetrics();
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     wm.getDefaultDisplay().getRealMetrics(metrics);
@@ -81,7 +81,7 @@ public class KDUtils {
   }
 
   /** True when there are results and all are granted; a cancelled request has none. */
-  static boolean p(int[] grantResults) {
+  static boolean allGranted(int[] grantResults) {
     for (int result : grantResults) {
       if (result != PackageManager.PERMISSION_GRANTED) {
         return false;

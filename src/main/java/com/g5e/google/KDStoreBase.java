@@ -37,9 +37,9 @@ public abstract class KDStoreBase implements KDNativeStore.Store
 	{
 		m_Context = context;
 		final android.content.Context c = context.getNative().getActivity();
-		m_PublicKey = KDUtils.i( c, "KD_STORE_PUBLIC_KEY" );
+		m_PublicKey = KDUtils.getMetaData( c, "KD_STORE_PUBLIC_KEY" );
 
-		final String groups = KDUtils.i( c, "KD_STORE_SUBSCRIPTION_GROUPS" );
+		final String groups = KDUtils.getMetaData( c, "KD_STORE_SUBSCRIPTION_GROUPS" );
 		if( groups == null )
 			return;
 

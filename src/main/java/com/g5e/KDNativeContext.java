@@ -166,8 +166,7 @@ public class KDNativeContext {
 
   String[] enumManifestLanguages() {
     String languages = KDUtils.getMetaData(m_Context, "KD_LOCALE_LIST");
-    String[] result = languages.split(",");
-    return result;
+    return languages.split(",");
   }
 
   String[] enumUserLanguages() {
@@ -238,12 +237,10 @@ public class KDNativeContext {
   }
 
   boolean kdGetIdleTimerState() {
-    final int FLAG_KEEP_SCREEN_ON = 0x00000080;
     // Needs an Activity context; getActivity() returns null otherwise.
     final WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
-    // True means the idle timer is on, so the screen may sleep. The literal equals
-    // FLAG_KEEP_SCREEN_ON.
-    return (attrs.flags & FLAG_KEEP_SCREEN_ON) == 0;
+    // True means the idle timer is on, so the screen may sleep.
+    return (attrs.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0;
   }
 
   boolean kdGetVibrateAvailability() {
@@ -303,13 +300,13 @@ public class KDNativeContext {
       final int ratio_w = 16;
       final int ratio_h = 9;
 
-      int safeValue = Math.max(display.widthPixels, display.heightPixels);
-      int morethan = Math.min(display.widthPixels, display.heightPixels);
+      int longSide = Math.max(display.widthPixels, display.heightPixels);
+      int shortSide = Math.min(display.widthPixels, display.heightPixels);
 
       // Without cutout data, insets are estimated from how far the long side exceeds 16:9. For
       // 2400x1080: 1080*16/9 = 1920, 2400-1920 = 480, /4 = 120. That gives left 120 and width
       // 2400-240 = 2160. Screens at 16:9 or wider get offset 0.
-      int offset = Math.max(0, safeValue - morethan * ratio_w / ratio_h) / 4;
+      int offset = Math.max(0, longSide - shortSide * ratio_w / ratio_h) / 4;
 
       if (display.widthPixels > display.heightPixels) {
         insets[0] += offset;
@@ -358,12 +355,12 @@ public class KDNativeContext {
 
   void kdShowMessage(String title, String text, String[] buttons, final long req) {
     // shared by the click and dismiss handlers so only one result is reported
-    final boolean[] active = {false};
+    final boolean[] answered = {false};
 
     final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        if (active[0]) {
+        if (answered[0]) {
           return;
         }
         // Dialog button constants are negative (positive -1, negative -2, neutral -3), so this
@@ -371,7 +368,7 @@ public class KDNativeContext {
         kdShowMessageNative(req, -(which + 1));
         // The flag is set before dismiss() so the dismiss listener sees it and does not report a
         // second result.
-        active[0] = true;
+        answered[0] = true;
         dialog.dismiss();
       }
     };
@@ -383,11 +380,11 @@ public class KDNativeContext {
         new DialogInterface.OnDismissListener() {
           @Override
           public void onDismiss(DialogInterface d) {
-            if (active[0]) {
+            if (answered[0]) {
               return;
             }
             kdShowMessageNative(req, -1);
-            active[0] = true;
+            answered[0] = true;
           }
         });
 
@@ -471,8 +468,7 @@ public class KDNativeContext {
   AssetFileDescriptor openAssetFd(String path) throws FileNotFoundException {
     // Filled by native code with the asset's start offset and length inside the descriptor's file.
     long[] range = new long[2];
-    int fd;
-    fd = kdOpenAssetFd(path, range);
+    int fd = kdOpenAssetFd(path, range);
 
     // -1 is the native signal that the asset was not found.
     if (-1 == fd) {
@@ -483,9 +479,7 @@ public class KDNativeContext {
     // returned AssetFileDescriptor closes it.
     ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
 
-    AssetFileDescriptor afd = new AssetFileDescriptor(pfd, range[0], range[1]);
-
-    return afd;
+    return new AssetFileDescriptor(pfd, range[0], range[1]);
   }
 
   boolean requestPermission(String name) throws InterruptedException, ExecutionException {
@@ -667,10 +661,8 @@ public class KDNativeContext {
 
       Intent intent = null;
 
-      final Context context = m_Context;
-
-      if (context instanceof Activity) {
-        intent = ((Activity) context).getIntent();
+      if (m_Context instanceof Activity) {
+        intent = ((Activity) m_Context).getIntent();
       }
 
       if (intent != null) {

@@ -73,10 +73,10 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 
 														 if( group.contains( currentProduct ) )
 														 {
-															 final BillingFlowParams.SubscriptionUpdateParams.Builder paramsz = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-															 paramsz.setOldSkuPurchaseToken( currentPurchase.getPurchaseToken() );
+															 final BillingFlowParams.SubscriptionUpdateParams.Builder updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+															 updateParams.setOldSkuPurchaseToken( currentPurchase.getPurchaseToken() );
 
-															 params.setSubscriptionUpdateParams( paramsz.build() );
+															 params.setSubscriptionUpdateParams( updateParams.build() );
 															 // Only the first other subscription found in the
 															 // group is replaced.
 															 break;
@@ -179,11 +179,11 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				// A null entry marks a query in flight so repeated calls do not issue duplicate
 				// queries.
 				m_ProductRequests.put( sku, null );
-				m_BillingClient.querySkuDetailsAsync( params.build(), ( BillingResult s, List<SkuDetails> skuDetailsList ) ->
+				m_BillingClient.querySkuDetailsAsync( params.build(), ( BillingResult queryResult, List<SkuDetails> skuDetailsList ) ->
 				{
 					// Stored before the list check so a failed query still reports its response
 					// code on the next call.
-					m_ProductRequests.put( sku, s );
+					m_ProductRequests.put( sku, queryResult );
 
 					if( skuDetailsList == null )
 						return;
@@ -352,8 +352,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 		}
 
 		@Override
-		public int GetQuantity
-		()
+		public int GetQuantity()
 		{
 			return purchase.getQuantity();
 		}
